@@ -25,6 +25,9 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+        )
         push = GotifyPushManager(this, scheduler, ::show)
         push.start()
         val site = requireViewById<WebView>(R.id.site_webview)
@@ -45,7 +48,7 @@ class MainActivity : Activity() {
     private fun enroll() {
         val transport: EnrollTransport = SessionEnrollTransport()
         var stored = false
-        for (realm in PushRealm.values().filter { it !in push.configuredRealms() }) {
+        for (realm in PushRealm.values().toSet() - push.configuredRealms()) {
             val reply = transport.post(realm.enrollUrl, Build.MODEL) ?: continue
             if (reply.status !in 200..299) continue
             val credentials = runCatching {
@@ -60,9 +63,6 @@ class MainActivity : Activity() {
     private fun show(notice: PushNotice): Boolean {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (!manager.areNotificationsEnabled()) return false
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
-        )
         val open = Intent(Intent.ACTION_VIEW, Uri.parse(notice.url), this, MainActivity::class.java)
         val tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE)
         val notification = Notification.Builder(this, CHANNEL)
