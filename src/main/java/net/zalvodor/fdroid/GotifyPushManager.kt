@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Owns one {@link GotifyStreamTransport} for each configured Gotify realm.
+ * Owns one [GotifyStreamTransport] for each configured Gotify realm.
  * All realms feed the same local ledger.
  */
 class GotifyPushManager internal constructor(
