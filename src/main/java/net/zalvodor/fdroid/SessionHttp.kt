@@ -16,15 +16,11 @@ class SessionHttp : SessionTransport {
 
     override fun get(url: String): Reply? {
         val target = URL(url)
-        /**
-         * Same host rule as enrollment: no cookie ever leaves for another domain or over plain
-         * http.
-         */
+        // Same host rule as enrollment: no cookie ever leaves for another domain or over plain
+        // http.
         if (target.protocol != "https" || target.host !in listOf("social.example", "intranet.example")) return null
         val cookies = CookieManager.getInstance().getCookie(url)
-        /**
-         * An empty or blank cookie string counts as no session.
-         */
+        // An empty or blank cookie string counts as no session.
         if (cookies.isNullOrBlank()) return null
 
         var connection: HttpURLConnection? = null
